@@ -36,7 +36,7 @@ public class WebViewCacheControl {
 
     // http 时间格式
     private static final String HTTP_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
-    private static final Locale LOCALE_CN = Locale.CHINA;
+    private static final Locale LOCALE_US = Locale.US;
     private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 
     private Context context;
@@ -301,7 +301,7 @@ public class WebViewCacheControl {
     public static Date parse(String dateString) throws ParseException {
         // A new formatter is built per call because SimpleDateFormat keeps mutable state and is
         // not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat(HTTP_DATE_FORMAT, LOCALE_CN);
+        SimpleDateFormat sdf = new SimpleDateFormat(HTTP_DATE_FORMAT, LOCALE_US);
         sdf.setTimeZone(GMT);
         return sdf.parse(dateString);
     }

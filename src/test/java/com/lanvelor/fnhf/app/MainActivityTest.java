@@ -51,13 +51,18 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        // /missing.* answers 404; /no-cache.* and /no-store.* send that Cache-Control.
+        // /missing.* answers 404; /no-cache.* and /no-store.* send that Cache-Control;
+        // /expired.* and /fresh.* send a past or a future Expires.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
             if (path.startsWith("/no-")) {
                 exchange.getResponseHeaders().set("Cache-Control", path.substring(1, path.indexOf('.')));
+            }
+            if (path.startsWith("/expired") || path.startsWith("/fresh")) {
+                exchange.getResponseHeaders().set("Expires",
+                        path.startsWith("/expired") ? "Thu, 01 Jan 1970 00:00:00 GMT" : "Fri, 01 Jan 2100 00:00:00 GMT");
             }
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             byte[] body = path.getBytes(UTF_8);
@@ -134,6 +139,22 @@ public class MainActivityTest {
             String md5 = SsjjFNUtility.md5(url);
             assertFalse(path, new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).exists());
         }
+    }
+
+    @Test
+    public void expiresDecidesWhenNoCacheControlIsSent() throws Exception {
+        assertEquals(0, WebViewCacheControl.parse("Thu, 01 Jan 1970 00:00:00 GMT").getTime());
+        WebViewCacheControl control = new WebViewCacheControl(RuntimeEnvironment.getApplication());
+        control.saveMainHost(true, "127.0.0.1");
+        String expired = "http://127.0.0.1:" + port + "/expired.png";
+        String fresh = "http://127.0.0.1:" + port + "/fresh.png";
+
+        assertNull(control.getCustomResponse("127.0.0.1", expired));
+        String md5 = SsjjFNUtility.md5(expired);
+        assertFalse(new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).exists());
+        assertEquals("/fresh.png", body(control.getCustomResponse("127.0.0.1", fresh)));
+        md5 = SsjjFNUtility.md5(fresh);
+        assertTrue(new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).isFile());
     }
 
     @Test
