@@ -89,8 +89,7 @@ public class MainActivityTest {
         String url = "http://127.0.0.1:" + port + "/img/logo.png";
 
         assertEquals("/img/logo.png", body(client.shouldInterceptRequest(webView, url)));
-        String md5 = SsjjFNUtility.md5(url);
-        assertTrue(new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).isFile());
+        assertTrue(cachedFileOf(url).isFile());
         assertEquals("/img/logo.png", body(client.shouldInterceptRequest(webView, url)));
         assertEquals(1, (int) hits.get("/img/logo.png"));
 
@@ -136,8 +135,7 @@ public class MainActivityTest {
             String url = "http://127.0.0.1:" + port + path;
             assertNull(path, control.getCustomResponse("127.0.0.1", url));
             assertEquals(path, 1, (int) hits.get(path));
-            String md5 = SsjjFNUtility.md5(url);
-            assertFalse(path, new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).exists());
+            assertFalse(path, cachedFileOf(url).exists());
         }
     }
 
@@ -150,11 +148,9 @@ public class MainActivityTest {
         String fresh = "http://127.0.0.1:" + port + "/fresh.png";
 
         assertNull(control.getCustomResponse("127.0.0.1", expired));
-        String md5 = SsjjFNUtility.md5(expired);
-        assertFalse(new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).exists());
+        assertFalse(cachedFileOf(expired).exists());
         assertEquals("/fresh.png", body(control.getCustomResponse("127.0.0.1", fresh)));
-        md5 = SsjjFNUtility.md5(fresh);
-        assertTrue(new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5).isFile());
+        assertTrue(cachedFileOf(fresh).isFile());
     }
 
     @Test
@@ -208,6 +204,11 @@ public class MainActivityTest {
         Files.write(file.toPath(), name.getBytes(UTF_8));
         file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysUnused));
         return file;
+    }
+
+    private File cachedFileOf(String url) {
+        String md5 = SsjjFNUtility.md5(url);
+        return new File(cacheDir, "fnwebcache/" + md5.substring(0, 2) + "/" + md5);
     }
 
     private static String body(WebResourceResponse response) throws IOException {
