@@ -108,6 +108,7 @@ public class WebViewCacheControl {
             connection.setReadTimeout(5000);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
             // The server's own type is used for this response and may differ from the one recorded
@@ -117,17 +118,19 @@ public class WebViewCacheControl {
             String cacheControl = connection.getHeaderField("Cache-Control");
             // 如果可以缓存，保存到本地
             if (shouldCache(cacheControl, expires)) {
-                // 下载到本地文件
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+                // 下载到本地文件，先写临时文件，下载完整后再改名为缓存文件
+                File tempFile = File.createTempFile(md5, ".tmp", parentDir);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                     int lenCache = 0;
                     byte[] buffer = new byte[32 * 1024];
                     while ((lenCache = connection.getInputStream().read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, lenCache);
                     }
                     fileOutputStream.close();
+                    tempFile.renameTo(cacheFile);
                     LogUtil.i(TAG, "save cache, url: " + urlString);
                 } catch (Throwable e2) {
+                    tempFile.delete();
                     e2.printStackTrace();
                 }
 
@@ -144,7 +147,8 @@ public class WebViewCacheControl {
                     }
                 }
             }
-            // When shouldCache returned false, no file was written. Opening it then throws, and
+            connection.disconnect();
+            // When shouldCache returned false or the download broke off, no cache file was written. Opening it then throws, and
             // the outer catch returns null, so WebView loads the URL itself.
             FileInputStream fileInputStream = new FileInputStream(cacheFile);
             WebResourceResponse webResourceResponse = new WebResourceResponse(contentType, "UTF-8", fileInputStream);

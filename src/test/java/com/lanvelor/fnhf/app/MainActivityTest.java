@@ -52,7 +52,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws IOException {
         // /missing.* answers 404; /no-cache.* and /no-store.* send that Cache-Control;
-        // /expired.* and /fresh.* send a past or a future Expires.
+        // /expired.* and /fresh.* send a past or a future Expires; /cut.* breaks off midway through the body.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -66,6 +66,12 @@ public class MainActivityTest {
             }
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             byte[] body = path.getBytes(UTF_8);
+            if (path.startsWith("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection cut");
+            }
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -131,7 +137,7 @@ public class MainActivityTest {
         assertNull(control.getCustomResponse("127.0.0.1", "http://127.0.0.1:" + port + "/page.gif"));
         assertNull(hits.get("/q.png"));
         assertNull(hits.get("/page.gif"));
-        for (String path : new String[] {"/missing.png", "/no-cache.png", "/no-store.png"}) {
+        for (String path : new String[] {"/missing.png", "/no-cache.png", "/no-store.png", "/cut.png"}) {
             String url = "http://127.0.0.1:" + port + path;
             assertNull(path, control.getCustomResponse("127.0.0.1", url));
             assertEquals(path, 1, (int) hits.get(path));
