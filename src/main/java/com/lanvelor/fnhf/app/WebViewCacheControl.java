@@ -148,8 +148,9 @@ public class WebViewCacheControl {
                 }
             }
             connection.disconnect();
-            // When shouldCache returned false or the download broke off, no cache file was written. Opening it then throws, and
-            // the outer catch returns null, so WebView loads the URL itself.
+            // When shouldCache returned false or the download broke off, no cache file was
+            // written. Opening it then throws, and the outer catch returns null, so WebView loads
+            // the URL itself.
             FileInputStream fileInputStream = new FileInputStream(cacheFile);
             WebResourceResponse webResourceResponse = new WebResourceResponse(contentType, "UTF-8", fileInputStream);
             LogUtil.i(TAG, "http use time:" + (System.currentTimeMillis() - begin) + " url: " + urlString);
