@@ -164,7 +164,7 @@ public class WebViewCacheControl {
     private void init(Context context) {
         clearConfig();
         this.context = context;
-        getUlrResponseInfoCache(context); // 读取保存的 format 到 content-type 的映射
+        loadFormatTypeCaches(context); // 读取保存的 format 到 content-type 的映射
         try {
             openFnWebCache = Boolean.parseBoolean(getString(context, "fn_web_cache_open", "false"));
             // parseInt throws on a non-number and leaves cacheCleanDay at 0, which disables
@@ -260,7 +260,7 @@ public class WebViewCacheControl {
         return arrayList;
     }
 
-    private void getUlrResponseInfoCache(Context context) {
+    private void loadFormatTypeCaches(Context context) {
         formatTypeCachePath = context.getCacheDir() + "/fnwebcache_format_caches";
         File file = new File(formatTypeCachePath);
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
