@@ -252,9 +252,8 @@ public class WebViewCacheControl {
             // The bar is escaped because split takes a regex. An empty or absent config gives an
             // empty list.
             String[] split = config.split("\\|");
-            int length = split.length;
-            for (int i = 0; i < length; i++) {
-                arrayList.add(prefix + split[i]);
+            for (String item : split) {
+                arrayList.add(prefix + item);
             }
         }
         return arrayList;
@@ -363,8 +362,7 @@ public class WebViewCacheControl {
             }
             File[] listFiles = dirPath.listFiles();
             if (listFiles != null) {
-                for (int i = 0; i < listFiles.length; i++) {
-                    File f = listFiles[i];
+                for (File f : listFiles) {
                     if (f.isFile()) {
                         fileList.add(f);
                     } else if (f.isDirectory()) {
