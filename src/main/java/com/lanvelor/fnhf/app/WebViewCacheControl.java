@@ -121,17 +121,17 @@ public class WebViewCacheControl {
                 // 下载到本地文件，先写临时文件，下载完整后再改名为缓存文件
                 File tempFile = File.createTempFile(md5, ".tmp", parentDir);
                 try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
-                    int lenCache = 0;
+                    int length = 0;
                     byte[] buffer = new byte[32 * 1024];
-                    while ((lenCache = connection.getInputStream().read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, lenCache);
+                    while ((length = connection.getInputStream().read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
                     }
                     fileOutputStream.close();
                     tempFile.renameTo(cacheFile);
                     LogUtil.i(TAG, "save cache, url: " + urlString);
-                } catch (Throwable e2) {
+                } catch (Throwable e) {
                     tempFile.delete();
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 // 记录对应 format 的 content-type
@@ -142,8 +142,8 @@ public class WebViewCacheControl {
                         // colon only.
                         fileWriter.write(format + ":" + contentType + "\n");
                         LogUtil.i(TAG, "save format: " + format + "  type: " + contentType);
-                    } catch (Throwable e1) {
-                        e1.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -270,8 +270,8 @@ public class WebViewCacheControl {
                     formatTypeCaches.put(split[0], split[1]);
                 }
             }
-        } catch (Throwable e1) {
-            e1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         // 添加默认的 format 类型
         formatTypeCaches.put(".js", "application/javascript; charset=utf-8");
@@ -381,17 +381,17 @@ public class WebViewCacheControl {
                 String fdir = context.getCacheDir()+"/fnwebcache";
                 List<File> allFiles = getAllFiles(new File(fdir));
                 if (allFiles != null) {
-                    int size = 0;
+                    int deleteCount = 0;
                     long now = System.currentTimeMillis();
                     long time  = TimeUnit.DAYS.toMillis(day);
-                    for (File tmp : allFiles) {
+                    for (File file : allFiles) {
                         // 超过设定天数未使用的文件删除
-                        if (now - tmp.lastModified() > time) {
-                            tmp.delete();
-                            size++;
+                        if (now - file.lastModified() > time) {
+                            file.delete();
+                            deleteCount++;
                         }
                     }
-                    LogUtil.i(TAG, "check or delete cache, has delete file count: " + size);
+                    LogUtil.i(TAG, "check or delete cache, has delete file count: " + deleteCount);
                 }
             }
             return null;
